@@ -1,0 +1,9 @@
+package com.landevan.mofabaike;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.landevan.mofabaike";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 111;
+  public static final String VERSION_NAME = "2.2.8";
+}
