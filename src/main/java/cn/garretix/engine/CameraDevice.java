@@ -55,6 +55,11 @@ class CameraDevice {
     private static native void onPermissionCallback(long rawPointer, int status, String msg);
 
     /**
+     * Hands one NV21 preview frame to the native engine behind rawPointer.
+     */
+    static native void onPreviewFrame(long rawPointer, byte[] data, int width, int height);
+
+    /**
      * cameraType 1 selects Camera2 and any other value selects Camera1. An existing implementation
      * is stopped first and reused only if its API matches.
      */
