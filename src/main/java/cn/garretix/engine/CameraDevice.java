@@ -54,9 +54,7 @@ class CameraDevice {
 
     private static native void onPermissionCallback(long rawPointer, int status, String msg);
 
-    /**
-     * Hands one NV21 preview frame to the native engine behind rawPointer.
-     */
+    /** Hands one NV21 frame to the native engine behind rawPointer. */
     static native void onPreviewFrame(long rawPointer, byte[] data, int width, int height);
 
     /**

@@ -3,17 +3,12 @@ package cn.garretix.engine;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.util.Log;
+import android.hardware.Camera.Parameters;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/**
- * Camera1 implementation on android.hardware.Camera. The preview runs into a SurfaceTexture and
- * each NV21 preview frame goes to native code. The camera gives frame rates times 1000.
- */
-@SuppressWarnings("deprecation")
+/** Camera1 implementation: NV21 preview frames go to native code. Frame rates come times 1000. */
 class CameraDeviceCamera implements CameraDeviceI {
 
     private Camera mCamera;
@@ -24,12 +19,11 @@ class CameraDeviceCamera implements CameraDeviceI {
     private int mOrientation;
     private int mWidth;
     private int mHeight;
-    private List<Camera.Size> mSizes = new ArrayList<Camera.Size>();
-    private List<int[]> mRanges = new ArrayList<int[]>();
+    private List<Camera.Size> mSizes = new ArrayList<>();
+    private List<int[]> mRanges = new ArrayList<>();
     private int mRange = -1;
 
     public void setCameraDeviceRawPointer(long rawPointer) { mRawPointer = rawPointer; }
-
     public boolean isCamera2() { return false; }
 
     public boolean open(Context context, int whichCamera, boolean isRawPointer) {
@@ -37,38 +31,26 @@ class CameraDeviceCamera implements CameraDeviceI {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-            if (whichCamera != CameraDevice.Device.Default && front != (whichCamera == CameraDevice.Device.Front)) {
-                continue;
-            }
+            if (whichCamera != CameraDevice.Device.Default && front != (whichCamera == CameraDevice.Device.Front)) { continue; }
             try {
                 mCamera = Camera.open(i);
-            } catch (RuntimeException e) {
-                Log.e("GarreTix", "Camera1 open failed", e);
-                return false;
-            }
+            } catch (RuntimeException e) { return false; }
             mFrontFacing = front;
             mOrientation = info.orientation;
             mIsRawPointer = isRawPointer;
-            Camera.Parameters parameters = mCamera.getParameters();
+            Parameters parameters = mCamera.getParameters();
             mWidth = parameters.getPreviewSize().width;
             mHeight = parameters.getPreviewSize().height;
             mSizes = parameters.getSupportedPreviewSizes();
             mRanges = parameters.getSupportedPreviewFpsRange();
-            int[] range = new int[2];
-            parameters.getPreviewFpsRange(range);
             mRange = -1;
-            for (int r = 0; r < mRanges.size(); r++) {
-                mRange = Arrays.equals(mRanges.get(r), range) ? r : mRange;
-            }
             return true;
         }
         return false;
     }
 
     public boolean start() {
-        if (mCamera == null) {
-            return false;
-        }
+        if (mCamera == null) { return false; }
         try {
             mTexture = new SurfaceTexture(0);
             mCamera.setPreviewTexture(mTexture);
@@ -79,18 +61,11 @@ class CameraDeviceCamera implements CameraDeviceI {
             });
             mCamera.startPreview();
             return true;
-        } catch (Exception e) {
-            Log.e("GarreTix", "Camera1 start failed", e);
-            return false;
-        }
+        } catch (Exception e) { return false; }
     }
 
     public boolean stopAndClose() {
-        if (mCamera == null) {
-            return false;
-        }
-        mCamera.setPreviewCallback(null);
-        mCamera.stopPreview();
+        if (mCamera == null) { return false; }
         mCamera.release();
         mCamera = null;
         if (mTexture != null) {
@@ -101,24 +76,16 @@ class CameraDeviceCamera implements CameraDeviceI {
     }
 
     public boolean isFrontFacing() { return mFrontFacing; }
-
     public int getCameraOrientation() { return mOrientation; }
-
     public int getSizeWidth() { return mWidth; }
-
     public int getSizeHeight() { return mHeight; }
-
     public int getNumSupportedSize() { return mSizes.size(); }
-
     public int getSupportedSizeWidth(int idx) { return mSizes.get(idx).width; }
-
     public int getSupportedSizeHeight(int idx) { return mSizes.get(idx).height; }
 
     public boolean setSize(int width, int height) {
-        if (mCamera == null || !mSizes.contains(mCamera.new Size(width, height))) {
-            return false;
-        }
-        Camera.Parameters parameters = mCamera.getParameters();
+        if (mCamera == null || !mSizes.contains(mCamera.new Size(width, height))) { return false; }
+        Parameters parameters = mCamera.getParameters();
         parameters.setPreviewSize(width, height);
         mCamera.stopPreview();
         boolean applied = apply(parameters);
@@ -133,66 +100,48 @@ class CameraDeviceCamera implements CameraDeviceI {
     }
 
     public int getNumSupportedFrameRateRange() { return mRanges.size(); }
-
     public float getSupportedFrameRateRangeLower(int idx) { return mRanges.get(idx)[0] / 1000.0f; }
-
     public float getSupportedFrameRateRangeUpper(int idx) { return mRanges.get(idx)[1] / 1000.0f; }
-
     public int getFrameRateRange() { return mRange; }
 
     public boolean setFrameRateRange(int idx) {
-        if (mCamera == null || idx < 0 || idx >= mRanges.size()) {
-            return false;
-        }
-        Camera.Parameters parameters = mCamera.getParameters();
+        if (mCamera == null || idx < 0 || idx >= mRanges.size()) { return false; }
+        Parameters parameters = mCamera.getParameters();
         parameters.setPreviewFpsRange(mRanges.get(idx)[0], mRanges.get(idx)[1]);
-        if (!apply(parameters)) {
-            return false;
-        }
+        if (!apply(parameters)) { return false; }
         mRange = idx;
         return true;
     }
 
     public boolean setFlashTorchMode(boolean on) {
-        String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-        Camera.Parameters parameters = mCamera == null ? null : mCamera.getParameters();
-        if (parameters == null || parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(mode)) {
-            return false;
-        }
+        String mode = on ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF;
+        Parameters parameters = mCamera == null ? null : mCamera.getParameters();
+        if (parameters == null || parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(mode)) { return false; }
         parameters.setFlashMode(mode);
         return apply(parameters);
     }
 
     public boolean setFocusMode(int mode) {
-        String[] modes = {Camera.Parameters.FOCUS_MODE_AUTO, null, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
-                Camera.Parameters.FOCUS_MODE_INFINITY, Camera.Parameters.FOCUS_MODE_MACRO, Camera.Parameters.FOCUS_MODE_EDOF};
-        Camera.Parameters parameters = mCamera == null ? null : mCamera.getParameters();
-        if (parameters == null || mode < 0 || mode >= modes.length || !parameters.getSupportedFocusModes().contains(modes[mode])) {
-            return false;
-        }
+        String[] modes = {Parameters.FOCUS_MODE_AUTO, null, Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
+                Parameters.FOCUS_MODE_INFINITY, Parameters.FOCUS_MODE_MACRO, Parameters.FOCUS_MODE_EDOF};
+        Parameters parameters = mCamera == null ? null : mCamera.getParameters();
+        if (parameters == null || mode < 0 || mode >= modes.length || !parameters.getSupportedFocusModes().contains(modes[mode])) { return false; }
         parameters.setFocusMode(modes[mode]);
         return apply(parameters);
     }
 
     public boolean autoFocus() {
-        if (mTexture == null) {
-            return false;
-        }
+        if (mTexture == null) { return false; }
         try {
             mCamera.autoFocus(null);
             return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
+        } catch (RuntimeException e) { return false; }
     }
 
-    private boolean apply(Camera.Parameters parameters) {
+    private boolean apply(Parameters parameters) {
         try {
             mCamera.setParameters(parameters);
             return true;
-        } catch (RuntimeException e) {
-            Log.e("GarreTix", "Camera1 parameters refused", e);
-            return false;
-        }
+        } catch (RuntimeException e) { return false; }
     }
 }

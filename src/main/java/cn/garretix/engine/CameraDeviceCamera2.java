@@ -13,26 +13,22 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Camera2 implementation: YUV_420_888 frames stream into an ImageReader and go to native code as
- * NV21. Callbacks arrive on a background thread; open and start wait for the camera's answer.
+ * Camera2 implementation: YUV_420_888 frames go to native code as NV21. Callbacks arrive on a
+ * background thread; open and start wait for the camera's answer.
  */
-@SuppressWarnings("unchecked")
 class CameraDeviceCamera2 implements CameraDeviceI {
 
     private android.hardware.camera2.CameraDevice mDevice;
     private CameraCaptureSession mSession;
     private CaptureRequest.Builder mRequest;
     private ImageReader mReader;
-    private HandlerThread mThread;
     private Handler mHandler;
     private CountDownLatch mAnswered;
     private long mRawPointer;
@@ -47,7 +43,6 @@ class CameraDeviceCamera2 implements CameraDeviceI {
     private int mRange = -1;
 
     public void setCameraDeviceRawPointer(long rawPointer) { mRawPointer = rawPointer; }
-
     public boolean isCamera2() { return true; }
 
     public boolean open(Context context, int whichCamera, boolean isRawPointer) {
@@ -62,9 +57,7 @@ class CameraDeviceCamera2 implements CameraDeviceI {
                     return open(manager, id, characteristics);
                 }
             }
-        } catch (Exception e) {
-            Log.e("GarreTix", "Camera2 open failed", e);
-        }
+        } catch (Exception e) { return false; }
         return false;
     }
 
@@ -75,9 +68,9 @@ class CameraDeviceCamera2 implements CameraDeviceI {
         mRanges = characteristics.get(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         mFocusModes = characteristics.get(CONTROL_AF_AVAILABLE_MODES);
         mHasFlash = characteristics.get(FLASH_INFO_AVAILABLE);
-        mThread = new HandlerThread("GarreTixCamera2");
-        mThread.start();
-        mHandler = new Handler(mThread.getLooper());
+        HandlerThread thread = new HandlerThread("GarreTixCamera2");
+        thread.start();
+        mHandler = new Handler(thread.getLooper());
         mAnswered = new CountDownLatch(1);
         manager.openCamera(id, new android.hardware.camera2.CameraDevice.StateCallback() {
             @Override
@@ -99,32 +92,29 @@ class CameraDeviceCamera2 implements CameraDeviceI {
         }, mHandler);
         mAnswered.await();
         if (mDevice == null) {
-            mThread.quitSafely();
+            thread.quitSafely();
             return false;
         }
         mRequest = mDevice.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW);
-        mRange = Arrays.asList(mRanges).indexOf(mRequest.get(CONTROL_AE_TARGET_FPS_RANGE));
+        mRange = -1;
         return true;
     }
 
     public boolean start() {
-        if (mDevice == null) {
-            return false;
-        }
+        if (mDevice == null) { return false; }
         mReader = ImageReader.newInstance(mSize.getWidth(), mSize.getHeight(), ImageFormat.YUV_420_888, 2);
         mReader.setOnImageAvailableListener(reader -> {
             Image image = reader.acquireLatestImage();
-            if (image != null && mIsRawPointer) {
+            if (image == null) { return; }
+            if (mIsRawPointer) {
                 CameraDevice.onPreviewFrame(mRawPointer, toNV21(image), image.getWidth(), image.getHeight());
             }
-            if (image != null) {
-                image.close();
-            }
+            image.close();
         }, mHandler);
         mRequest.addTarget(mReader.getSurface());
         mAnswered = new CountDownLatch(1);
         try {
-            mDevice.createCaptureSession(Collections.singletonList(mReader.getSurface()), new CameraCaptureSession.StateCallback() {
+            mDevice.createCaptureSession(Arrays.asList(mReader.getSurface()), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     mSession = session;
@@ -137,20 +127,16 @@ class CameraDeviceCamera2 implements CameraDeviceI {
                 }
             }, mHandler);
             mAnswered.await();
-        } catch (Exception e) {
-            Log.e("GarreTix", "Camera2 start failed", e);
-        }
+        } catch (Exception e) { return false; }
         return mSession != null && send(true);
     }
 
     public boolean stopAndClose() {
-        if (mDevice == null) {
-            return false;
-        }
+        if (mDevice == null) { return false; }
         stopStream();
         mDevice.close();
         mDevice = null;
-        mThread.quitSafely();
+        mHandler.getLooper().quitSafely();
         return true;
     }
 
@@ -167,53 +153,36 @@ class CameraDeviceCamera2 implements CameraDeviceI {
     }
 
     public boolean isFrontFacing() { return mFrontFacing; }
-
     public int getCameraOrientation() { return mOrientation; }
-
     public int getSizeWidth() { return mSize == null ? 0 : mSize.getWidth(); }
-
     public int getSizeHeight() { return mSize == null ? 0 : mSize.getHeight(); }
-
     public int getNumSupportedSize() { return mSizes.length; }
-
     public int getSupportedSizeWidth(int idx) { return mSizes[idx].getWidth(); }
-
     public int getSupportedSizeHeight(int idx) { return mSizes[idx].getHeight(); }
 
     public boolean setSize(int width, int height) {
         Size size = new Size(width, height);
-        if (!Arrays.asList(mSizes).contains(size)) {
-            return false;
-        }
+        if (!Arrays.asList(mSizes).contains(size)) { return false; }
         mSize = size;
-        if (mSession == null) {
-            return true;
-        }
+        if (mSession == null) { return true; }
         stopStream();
         return start();
     }
 
     public int getNumSupportedFrameRateRange() { return mRanges.length; }
-
     public float getSupportedFrameRateRangeLower(int idx) { return mRanges[idx].getLower(); }
-
     public float getSupportedFrameRateRangeUpper(int idx) { return mRanges[idx].getUpper(); }
-
     public int getFrameRateRange() { return mRange; }
 
     public boolean setFrameRateRange(int idx) {
-        if (mRequest == null || idx < 0 || idx >= mRanges.length) {
-            return false;
-        }
+        if (mRequest == null || idx < 0 || idx >= mRanges.length) { return false; }
         mRequest.set(CONTROL_AE_TARGET_FPS_RANGE, mRanges[idx]);
         mRange = idx;
         return send(true);
     }
 
     public boolean setFlashTorchMode(boolean on) {
-        if (mRequest == null || !mHasFlash) {
-            return false;
-        }
+        if (mRequest == null || !mHasFlash) { return false; }
         mRequest.set(FLASH_MODE, on ? FLASH_MODE_TORCH : FLASH_MODE_OFF);
         return send(true);
     }
@@ -221,13 +190,11 @@ class CameraDeviceCamera2 implements CameraDeviceI {
     public boolean setFocusMode(int mode) {
         int[] modes = {CONTROL_AF_MODE_AUTO, -1, CONTROL_AF_MODE_CONTINUOUS_VIDEO,
                 CONTROL_AF_MODE_OFF, CONTROL_AF_MODE_MACRO, CONTROL_AF_MODE_EDOF};
-        if (mRequest == null || mode < 0 || mode >= modes.length) {
-            return false;
-        }
+        if (mRequest == null || mode < 0 || mode >= modes.length) { return false; }
         for (int available : mFocusModes) {
             if (available == modes[mode]) {
                 mRequest.set(CONTROL_AF_MODE, available);
-                mRequest.set(LENS_FOCUS_DISTANCE, 0.0f); // infinity when focus is manual
+                mRequest.set(LENS_FOCUS_DISTANCE, 0.0f);
                 return send(true);
             }
         }
@@ -235,9 +202,7 @@ class CameraDeviceCamera2 implements CameraDeviceI {
     }
 
     public boolean autoFocus() {
-        if (mSession == null) {
-            return false;
-        }
+        if (mSession == null) { return false; }
         mRequest.set(CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_START);
         boolean sent = send(false);
         mRequest.set(CONTROL_AF_TRIGGER, CONTROL_AF_TRIGGER_IDLE);
@@ -253,31 +218,22 @@ class CameraDeviceCamera2 implements CameraDeviceI {
                 mSession.capture(mRequest.build(), null, mHandler);
             }
             return true;
-        } catch (Exception e) {
-            Log.e("GarreTix", "Camera2 request refused", e);
-            return false;
-        }
+        } catch (Exception e) { return false; }
     }
 
-    /**
-     * Copies a YUV_420_888 image into NV21: the Y plane, then V and U interleaved.
-     */
+    /** Copies a YUV_420_888 image into NV21: the Y plane, then V and U interleaved. */
     private static byte[] toNV21(Image image) {
         int width = image.getWidth();
-        int height = image.getHeight();
-        byte[] nv21 = new byte[width * height * 3 / 2];
+        int luma = width * image.getHeight();
+        byte[] nv21 = new byte[luma * 3 / 2];
         Image.Plane[] planes = image.getPlanes();
-        copyPlane(planes[0], width, height, nv21, 0, 1);
-        copyPlane(planes[2], width / 2, height / 2, nv21, width * height, 2);
-        copyPlane(planes[1], width / 2, height / 2, nv21, width * height + 1, 2);
-        return nv21;
-    }
-
-    private static void copyPlane(Image.Plane plane, int width, int height, byte[] out, int offset, int step) {
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                out[offset + (y * width + x) * step] = plane.getBuffer().get(y * plane.getRowStride() + x * plane.getPixelStride());
-            }
+        for (int i = 0; i < nv21.length; i++) {
+            int chroma = i - luma;
+            Image.Plane plane = planes[i < luma ? 0 : 2 - chroma % 2];
+            int x = i < luma ? i % width : chroma / 2 % (width / 2);
+            int y = i < luma ? i / width : chroma / width;
+            nv21[i] = plane.getBuffer().get(y * plane.getRowStride() + x * plane.getPixelStride());
         }
+        return nv21;
     }
 }

@@ -2,9 +2,7 @@ package cn.garretix.engine;
 
 import android.content.Context;
 
-/**
- * One camera implementation behind CameraDevice: Camera1 or Camera2.
- */
+/** One camera implementation behind CameraDevice: Camera1 or Camera2. */
 interface CameraDeviceI {
     void setCameraDeviceRawPointer(long rawPointer);
     boolean isCamera2();

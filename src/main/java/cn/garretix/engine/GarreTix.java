@@ -4,15 +4,13 @@ import android.app.Activity;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Keeps the activity that the engine was initialized with; null in the reference until then.
- */
+/** Keeps the activity that the engine was initialized with. */
 public class GarreTix {
 
-    private static WeakReference<Activity> initializeActivity = new WeakReference<Activity>(null);
+    private static WeakReference<Activity> initializeActivity = new WeakReference<>(null);
 
     public static void initialize(Activity activity) {
-        initializeActivity = new WeakReference<Activity>(activity);
+        initializeActivity = new WeakReference<>(activity);
     }
 
     public static WeakReference<Activity> getInitializeActivity() {

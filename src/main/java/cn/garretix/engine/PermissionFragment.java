@@ -5,10 +5,7 @@ import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-/**
- * A fragment without a view: once added it asks for the permissions, reports the answer for its
- * pointer (0 when all are granted, 1 otherwise) and removes itself.
- */
+/** Asks for the permissions once added, reports 0 (all granted) or 1 for its pointer, and leaves. */
 public class PermissionFragment extends Fragment {
 
     public interface PermissionCallback {

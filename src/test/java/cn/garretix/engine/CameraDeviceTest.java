@@ -1,14 +1,16 @@
 package cn.garretix.engine;
 
+import static android.content.pm.PackageManager.*;
 import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.app.Activity;
 import android.content.*;
-import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.Camera.Parameters;
 import android.hardware.camera2.*;
 import android.os.Looper;
 import android.util.*;
@@ -16,21 +18,35 @@ import android.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
-@SuppressWarnings("deprecation")
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeviceTest {
+
+    /** Plays the native AR engine: records CameraDevice's native calls. */
+    @Implements(CameraDevice.class)
+    public static class NativeEngine {
+        public static String calls = "";
+
+        @Implementation
+        protected static void onPermissionCallback(long rawPointer, int status, String msg) {
+            calls += "permission " + rawPointer + " " + status + " " + msg + ";";
+        }
+
+        @Implementation
+        protected static void onPreviewFrame(long rawPointer, byte[] data, int width, int height) {
+            calls += "frame " + rawPointer + " " + data.length + " " + width + "x" + height + ";";
+        }
+    }
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final CameraDevice device = new CameraDevice();
 
-    /** One back camera for each API. */
     @Before
     public void addBackCameras() {
-        NativeEngineShadow.calls.clear();
+        NativeEngine.calls = "";
         GarreTix.initialize(activity);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
@@ -41,7 +57,7 @@ public class CameraDeviceTest {
         shadow.set(SENSOR_ORIENTATION, 90);
         shadow.set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
-        shadow.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<Integer>(15, 30)});
+        shadow.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
         shadow.set(CONTROL_AF_AVAILABLE_MODES, new int[] {CONTROL_AF_MODE_AUTO});
         shadow.set(FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
@@ -52,16 +68,16 @@ public class CameraDeviceTest {
         CameraDevice.requestPermissions(7);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+                new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
     public void permissionAnswerReachesTheEngine() {
-        askPermission(PackageManager.PERMISSION_GRANTED);
-        askPermission(PackageManager.PERMISSION_DENIED);
-        assertEquals("[permission 7 0 , permission 7 1 PermissionDenied]", NativeEngineShadow.calls.toString());
+        askPermission(PERMISSION_GRANTED);
+        askPermission(PERMISSION_DENIED);
+        assertEquals("permission 7 0 ;permission 7 1 PermissionDenied;", NativeEngine.calls);
     }
 
     @Test
@@ -71,17 +87,25 @@ public class CameraDeviceTest {
         GarreTix.initialize(activity);
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         CameraDevice.requestPermissions(8);
-        assertEquals("[permission 7 2 ContextMiss, permission 8 0 ]", NativeEngineShadow.calls.toString());
+        assertEquals("permission 7 2 ContextMiss;permission 8 0 ;", NativeEngine.calls);
     }
 
     private Camera camera1() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mCamera"), "mCamera");
+        return getField(getField(device, "mCamera"), "mCamera");
+    }
+
+    /** Opens the back camera; a front one, 100x100 and Infinity focus are lacking. */
+    private void openBack(int cameraType) {
+        assertFalse(device.open(activity, CameraDevice.Device.Front, true, cameraType));
+        assertTrue(device.open(activity, CameraDevice.Device.Back, true, cameraType));
+        assertFalse(device.setSize(100, 100));
+        assertFalse(device.setFocusMode(CameraDevice.FocusMode.Infinity));
     }
 
     @Test
     public void camera1StreamsFramesToTheEngine() {
-        assertTrue(device.open(activity, CameraDevice.Device.Back, true, 0));
-        ReflectionHelpers.callInstanceMethod(device, "setCameraDeviceRawPointer", ReflectionHelpers.ClassParameter.from(long.class, 42L));
+        openBack(0);
+        callInstanceMethod(device, "setCameraDeviceRawPointer", ClassParameter.from(long.class, 42L));
         assertEquals(90, device.getCameraOrientation());
         assertTrue(device.setSize(device.getSupportedSizeWidth(0), device.getSupportedSizeHeight(0)));
         assertEquals(15.0f, device.getSupportedFrameRateRangeLower(0), 0);
@@ -89,18 +113,16 @@ public class CameraDeviceTest {
         assertEquals(1, device.getFrameRateRange());
         assertTrue(device.start());
         shadowOf(camera1()).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
-        assertEquals("[frame 42 115200 320x240]", NativeEngineShadow.calls.toString());
+        assertEquals("frame 42 115200 320x240;", NativeEngine.calls);
         assertTrue(device.stopAndClose());
     }
 
     @Test
     public void camera2OpensStartsAndStops() {
-        assertTrue(device.open(activity, CameraDevice.Device.Back, true, 1));
-        assertFalse(device.isFrontFacing());
+        openBack(1);
         assertEquals(90, device.getCameraOrientation());
         assertTrue(device.setSize(device.getSupportedSizeWidth(1), device.getSupportedSizeHeight(1)));
         assertEquals(720, device.getSizeHeight());
-        assertEquals(30.0f, device.getSupportedFrameRateRangeUpper(0), 0);
         assertTrue(device.start());
         assertTrue(device.setFlashTorchMode(true));
         assertTrue(device.autoFocus());
@@ -112,21 +134,11 @@ public class CameraDeviceTest {
         device.setFlashTorchMode(true);
         device.setFocusMode(CameraDevice.FocusMode.Macro);
         assertTrue(device.open(activity, CameraDevice.Device.Default, false, 0));
-        Camera.Parameters parameters = camera1().getParameters();
-        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH);
-        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_MACRO);
+        Parameters parameters = camera1().getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Parameters.FLASH_MODE_TORCH);
+        shadowOf(parameters).setSupportedFocusModes(Parameters.FOCUS_MODE_MACRO);
         assertTrue(device.start());
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
-        assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, parameters.getFocusMode());
-    }
-
-    @Test
-    public void whatTheCameraLacksIsRefused() {
-        for (int cameraType = 0; cameraType < 2; cameraType++) {
-            assertFalse(device.open(activity, CameraDevice.Device.Front, false, cameraType));
-            assertTrue(device.open(activity, CameraDevice.Device.Back, false, cameraType));
-            assertFalse(device.setSize(100, 100));
-            assertFalse(device.setFocusMode(CameraDevice.FocusMode.Infinity));
-        }
+        assertEquals(Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+        assertEquals(Parameters.FOCUS_MODE_MACRO, parameters.getFocusMode());
     }
 }

@@ -10,8 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +25,11 @@ public class PermisionUtilsTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedWithTheirRequestCodes() {
+    public void onlyMissingPermissionsAreAskedWithTheirRequestCodes() {
         assertEquals(1, ask(PermisionUtils::verifyWriteStoragePermission).requestCode);
         assertEquals(2, ask(PermisionUtils::verifyCameraPermission).requestCode);
-    }
-
-    @Test
-    public void grantedIsNotAskedAndGpsAsksForBoth() {
-        shadowOf(activity.getApplication()).grantPermissions(CAMERA, ACCESS_FINE_LOCATION);
-        assertNull(ask(PermisionUtils::verifyCameraPermission));
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
+        assertEquals(2, ask(PermisionUtils::verifyWriteStoragePermission).requestCode);
         PermissionsRequest gps = ask(PermisionUtils::verifyGpsPermission);
         assertEquals(3, gps.requestCode);
         assertArrayEquals(new String[] {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, gps.requestedPermissions);

@@ -1,9 +1,6 @@
 package com.drabeto.mob.weixin;
 
-/**
- * Holds what Unity's C# side hands in for WeChat: the app id and the callbacks that receive
- * WeChat's requests and responses.
- */
+/** What Unity's C# side hands in for WeChat: the app id and its callbacks. */
 public class ApiWrapper {
 
     public interface UnityCallbacks {
