@@ -102,6 +102,7 @@ class CameraDeviceCamera2 implements CameraDeviceI {
 
     public boolean start() {
         if (mDevice == null) { return false; }
+        stopStream();
         mReader = ImageReader.newInstance(mSize.getWidth(), mSize.getHeight(), ImageFormat.YUV_420_888, 2);
         mReader.setOnImageAvailableListener(reader -> {
             Image image = reader.acquireLatestImage();
@@ -164,9 +165,7 @@ class CameraDeviceCamera2 implements CameraDeviceI {
         Size size = new Size(width, height);
         if (!Arrays.asList(mSizes).contains(size)) { return false; }
         mSize = size;
-        if (mSession == null) { return true; }
-        stopStream();
-        return start();
+        return mSession == null || start();
     }
 
     public int getNumSupportedFrameRateRange() { return mRanges.length; }
