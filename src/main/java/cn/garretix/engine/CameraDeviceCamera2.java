@@ -57,7 +57,9 @@ class CameraDeviceCamera2 implements CameraDeviceI {
                     return open(manager, id, characteristics);
                 }
             }
-        } catch (Exception e) { return false; }
+        } catch (Exception e) {
+            if (mDevice == null && mHandler != null) { mHandler.getLooper().quitSafely(); }
+        }
         return false;
     }
 
