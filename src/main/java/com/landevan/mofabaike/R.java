@@ -38,5 +38,8 @@ public final class R {
          */
         public static final int unitySurfaceView=0x7f010000;
     }
+    public static final class color {
+        public static final int staticSplashScreenBackgroundColor=0x7f050000;
+    }
 
 }
