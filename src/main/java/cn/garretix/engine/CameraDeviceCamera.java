@@ -52,6 +52,10 @@ class CameraDeviceCamera implements CameraDeviceI {
     public boolean start() {
         if (mCamera == null) { return false; }
         try {
+            if (mTexture != null) {
+                mCamera.stopPreview();
+                mTexture.release();
+            }
             mTexture = new SurfaceTexture(0);
             mCamera.setPreviewTexture(mTexture);
             mCamera.setPreviewCallback((data, camera) -> {
