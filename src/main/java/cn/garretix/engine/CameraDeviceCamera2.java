@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.util.Range;
 import android.util.Size;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -225,16 +226,24 @@ class CameraDeviceCamera2 implements CameraDeviceI {
     /** Copies a YUV_420_888 image into NV21: the Y plane, then V and U interleaved. */
     private static byte[] toNV21(Image image) {
         int width = image.getWidth();
-        int luma = width * image.getHeight();
-        byte[] nv21 = new byte[luma * 3 / 2];
+        int height = image.getHeight();
+        byte[] nv21 = new byte[width * height * 3 / 2];
         Image.Plane[] planes = image.getPlanes();
-        for (int i = 0; i < nv21.length; i++) {
-            int chroma = i - luma;
-            Image.Plane plane = planes[i < luma ? 0 : 2 - chroma % 2];
-            int x = i < luma ? i % width : chroma / 2 % (width / 2);
-            int y = i < luma ? i / width : chroma / width;
-            nv21[i] = plane.getBuffer().get(y * plane.getRowStride() + x * plane.getPixelStride());
-        }
+        copyPlane(planes[0], width, height, nv21, 0, 1);
+        copyPlane(planes[2], width / 2, height / 2, nv21, width * height, 2);
+        copyPlane(planes[1], width / 2, height / 2, nv21, width * height + 1, 2);
         return nv21;
+    }
+
+    /** Writes a width x height plane into out from offset, one byte every step. */
+    private static void copyPlane(Image.Plane plane, int width, int height, byte[] out, int offset, int step) {
+        ByteBuffer buffer = plane.getBuffer();
+        int rowStride = plane.getRowStride();
+        int pixelStride = plane.getPixelStride();
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                out[offset + (y * width + x) * step] = buffer.get(y * rowStride + x * pixelStride);
+            }
+        }
     }
 }
