@@ -271,7 +271,7 @@ class CameraDevice {
      * available, and status 0 means the camera permission is already granted.
      */
     public static void requestPermissions(final long deviceptr) {
-        final Activity activity  = (Activity) GarreTix.getInitializeActivity().get();
+        final Activity activity = GarreTix.getInitializeActivity().get();
         if (activity == null) {
             onPermissionCallback(deviceptr, 2, "ContextMiss");
         } else {
