@@ -85,8 +85,8 @@ class CameraDevice {
      */
     public boolean start() {
         if (this.mCamera != null) {
-            boolean isOpened = this.mCamera.start();
-            if(isOpened) {
+            boolean isStarted = this.mCamera.start();
+            if(isStarted) {
                 if(setFocusWhenStart) {
                     this.mCamera.setFocusMode(setFocusValue);
                     setFocusWhenStart = false;
@@ -96,7 +96,7 @@ class CameraDevice {
                     setTorchOnWhenStart = false;
                 }
             }
-            return isOpened;
+            return isStarted;
         }
         else {
             return false;
